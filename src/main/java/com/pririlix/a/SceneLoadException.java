@@ -1,0 +1,8 @@
+package com.pririlix.a;
+
+public class SceneLoadException extends Exception {
+
+	public SceneLoadException(String message) {
+		super(message);
+	}
+}
