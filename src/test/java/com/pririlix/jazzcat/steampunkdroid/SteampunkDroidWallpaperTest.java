@@ -2,10 +2,13 @@ package com.pririlix.jazzcat.steampunkdroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.WindowManager;
@@ -180,5 +183,22 @@ public class SteampunkDroidWallpaperTest {
 		assertEquals(2, gl.calls("glGenTextures").size());
 		assertEquals(2, gl.calls("texImage2D").size());
 		assertEquals(2, gl.calls("glDrawArrays").size());
+	}
+
+	@Test
+	public void settingsScreenHoldsEachKeyAndReachesTheWallpaper() {
+		start(1080, 1920);
+		PreferenceActivity settings = Robolectric.buildActivity(SteampunkDroidSettings.class).setup().get();
+		String[] keys = {"background", "event_frequency", "film_blotches", "binary_scroll_direction", "binary_scroll_speed",
+			"text_scroll_direction", "text_scroll_speed", "alien_scroll_direction", "alien_scroll_speed", "gear_speed", "fps_setting",
+			"text_opposite_scrolling", "alien_opposite_scrolling", "film_effect_all", "frame_flicker_effect", "animate_gears",
+			"show_gears", "gears_reverse", "touch_enabled", "doubletap_background"};
+		for (String key : keys) {
+			assertNotNull(key, settings.findPreference(key));
+		}
+		((CheckBoxPreference) settings.findPreference("touch_enabled")).setChecked(false);
+		assertFalse(preferences.getBoolean("touch_enabled", true));
+		int flags = ReflectionHelpers.getField(host, "mWindowFlags");
+		assertTrue((flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
 	}
 }
