@@ -11,6 +11,10 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class RenderBatch {
 
+	/** Two triangles a quad: top left, top right, bottom left, then top right, bottom right, bottom left. */
+	private static final int[] CORNER_SIDES_X = {-1, 1, -1, 1, 1, -1};
+	private static final int[] CORNER_SIDES_Y = {-1, -1, 1, -1, 1, 1};
+
 	private float[] vertices = new float[64 * 12];
 	private float[] textureCoords = new float[64 * 12];
 	private float[] colors = new float[64 * 24];
@@ -54,18 +58,15 @@ public class RenderBatch {
 		float sin = (float) Math.sin(radians);
 		float centerX = x + width / 2;
 		float centerY = y + height / 2;
-		// Two triangles: top left, top right, bottom left, then top right, bottom right, bottom left.
-		float[] cornerX = {-width / 2, width / 2, -width / 2, width / 2, width / 2, -width / 2};
-		float[] cornerY = {-height / 2, -height / 2, height / 2, -height / 2, height / 2, height / 2};
-		float[] cornerU = {u0, u1, u0, u1, u1, u0};
-		float[] cornerV = {v0, v0, v1, v0, v1, v1};
 		int vertex = quadCount * 12;
 		int color = quadCount * 24;
 		for (int corner = 0; corner < 6; corner++) {
-			vertices[vertex] = centerX + cornerX[corner] * cos - cornerY[corner] * sin;
-			vertices[vertex + 1] = centerY + cornerX[corner] * sin + cornerY[corner] * cos;
-			textureCoords[vertex] = cornerU[corner];
-			textureCoords[vertex + 1] = cornerV[corner];
+			float cornerX = CORNER_SIDES_X[corner] * width / 2;
+			float cornerY = CORNER_SIDES_Y[corner] * height / 2;
+			vertices[vertex] = centerX + cornerX * cos - cornerY * sin;
+			vertices[vertex + 1] = centerY + cornerX * sin + cornerY * cos;
+			textureCoords[vertex] = (CORNER_SIDES_X[corner] < 0) ? u0 : u1;
+			textureCoords[vertex + 1] = (CORNER_SIDES_Y[corner] < 0) ? v0 : v1;
 			vertex += 2;
 			colors[color++] = red;
 			colors[color++] = green;

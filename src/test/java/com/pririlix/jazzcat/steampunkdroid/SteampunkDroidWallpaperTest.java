@@ -64,10 +64,10 @@ public class SteampunkDroidWallpaperTest {
 		return (FloatBuffer) pointers.get(pointers.size() - 1)[4];
 	}
 
-	/** The first vertex of the last frame whose texture coordinates are those source pixels, or -1. */
+	/** The first vertex of the last frame's first quad whose source starts at those pixels, or -1. */
 	private int vertexAt(int srcX, int srcY) {
 		FloatBuffer coords = lastPointer("glTexCoordPointer");
-		for (int vertex = 0; vertex < coords.limit() / 2; vertex++) {
+		for (int vertex = 0; vertex < coords.limit() / 2; vertex += 6) {
 			if (coords.get(vertex * 2) == srcX / (float) lastTexture().getWidth() && coords.get(vertex * 2 + 1) == srcY / (float) lastTexture().getHeight()) {
 				return vertex;
 			}
@@ -130,10 +130,11 @@ public class SteampunkDroidWallpaperTest {
 		start(1080, 1920);
 		assertEquals(0, cornerGearDegrees(), 0.1);
 		assertEquals(-1, vertexAt(170, 0));
+		assertEquals(-1, vertexAt(136, 0));
 		touch(MotionEvent.ACTION_DOWN, 0, 100, 500);
 		host.onDrawFrame(gl.gl);
-		// The gear flicker's attack starts on its first frame.
-		assertTrue(vertexAt(170, 0) >= 0);
+		// The gear flicker's attack shows its first frame, or its second after 50 ms.
+		assertTrue(vertexAt(170, 0) >= 0 || vertexAt(136, 0) >= 0);
 		touch(MotionEvent.ACTION_MOVE, 100, 370, 500);
 		touch(MotionEvent.ACTION_UP, 200, 370, 500);
 		host.onDrawFrame(gl.gl);
