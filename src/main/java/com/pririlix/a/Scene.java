@@ -44,13 +44,16 @@ public class Scene {
 		selectScaled(index, screenWidth, screenHeight, 1);
 	}
 
-	/** scale applies to each axis that has no ScaleMode. */
+	/**
+	 * scale applies to each axis that has no ScaleMode. The drawn size stays positive for a
+	 * mirrored source, whose negative size only turns the texture round.
+	 */
 	public void selectScaled(int index, int screenWidth, int screenHeight, float scale) {
 		selected = (Sprite) sprites.get(index);
 		sourceWidth = selected.srcWidth;
 		sourceHeight = selected.srcHeight;
-		width = sourceWidth * ratio(selected.horizontalScale, scale, sourceWidth, screenWidth, screenHeight, screenWidth, screenHeight) * selected.horizontalFactor;
-		height = sourceHeight * ratio(selected.verticalScale, scale, sourceHeight, screenHeight, screenWidth, screenWidth, screenHeight) * selected.verticalFactor;
+		width = Math.abs(sourceWidth * ratio(selected.horizontalScale, scale, sourceWidth, screenWidth, screenHeight, screenWidth, screenHeight) * selected.horizontalFactor);
+		height = Math.abs(sourceHeight * ratio(selected.verticalScale, scale, sourceHeight, screenHeight, screenWidth, screenWidth, screenHeight) * selected.verticalFactor);
 		align(selected.horizontalAlign, selected.verticalAlign, screenWidth, screenHeight);
 	}
 

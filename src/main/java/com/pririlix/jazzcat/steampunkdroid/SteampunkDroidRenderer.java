@@ -995,6 +995,7 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 		this.filmEffectOn = filmEffect;
 		
 		// When due, nextFlickerMillis moves 41 ms ahead (1000/24 in integer math).
+		flickerTrigger = false;
 		if (nextFlickerMillis <= frameTimeMillis) {
 			flickerTrigger = true;
 			nextFlickerMillis = frameTimeMillis + ( 1000 / 24 );
@@ -1076,7 +1077,7 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 		// Left and right
 		this.scene.align(Alignment.LEFT, Alignment.BOTTOM, screenWidth, screenHeight);
 		camera.offset(alienOffsetX, 0).scroll(renderBatch, scene, alienScroll, alienScrollMillis, startMillis, frameTimeMillis);
-		this.scene.selectScaled(edgeFillSpriteIndex, screenWidth, screenHeight, edgeScale);
+		this.scene.selectScaled(edgeFillSpriteIndex + 1, screenWidth, screenHeight, edgeScale);
 		this.scene.align(Alignment.RIGHT, Alignment.BOTTOM, screenWidth, screenHeight);
 		camera.offset(-alienOffsetX, 0).scroll(
 			renderBatch, 
