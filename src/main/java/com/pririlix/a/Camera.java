@@ -31,7 +31,7 @@ public class Camera {
 	 */
 	public void scroll(RenderBatch batch, Scene scene, ScrollDirection direction, int periodMillis, long startMillis, long nowMillis) {
 		boolean horizontal = direction == ScrollDirection.LEFT || direction == ScrollDirection.RIGHT || direction == ScrollDirection.NONE_FILL_RIGHT;
-		float length = Math.abs(horizontal ? scene.width : scene.height);
+		float length = horizontal ? scene.width : scene.height;
 		float shift = (nowMillis - startMillis) % periodMillis / (float) periodMillis * length;
 		switch (direction) {
 		case LEFT:
