@@ -17,7 +17,6 @@ import com.pririlix.a.FrameSequence;
 import com.pririlix.a.Logger;
 import com.pririlix.a.RenderBatch;
 import com.pririlix.a.Scene;
-import com.pririlix.jazzcat.steampunkdroid.SceneHost;
 import com.pririlix.a.SceneLoadException;
 import com.pririlix.a.SceneRenderer;
 import com.pririlix.a.ScaleMode;
@@ -200,7 +199,7 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 	 * Loads textures for unloaded scenes and refreshes loaded ones. Any failure leaves
 	 * texturesLoaded false, and onDrawFrame calls this again on the next frame.
 	 */
-	private synchronized void reloadTextures2(GL10 gl) {
+	private synchronized void reloadTextures(GL10 gl) {
 		texturesLoaded = true;
 		Iterator iterator = scenes.iterator();
 		while (iterator.hasNext()) {
@@ -215,7 +214,6 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 				texturesLoaded = false;
 			}
 		}
-		String message = "reloadTextures() all loaded? " + texturesLoaded;
 	}
 	
 	/**
@@ -611,7 +609,7 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 			scenes.add(scene);
 		} else {
 			renderBatch.clear();
-			reloadTextures2(gl);
+			reloadTextures(gl);
 		}
 		// GL state is set again on every surface change, whether or not the scene was rebuilt.
 		gl.glViewport(0, 0, screenWidth, screenHeight);
@@ -982,7 +980,7 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 		}
 		// Textures are missing, so a load is retried and this frame is skipped.
 		if (!texturesLoaded) {
-			reloadTextures2(gl);
+			reloadTextures(gl);
 			return;
 		}
 		frameTimeMillis = System.currentTimeMillis();
