@@ -22,8 +22,8 @@ public class Scene {
 	public int sourceWidth;
 	public int sourceHeight;
 
-	private ArrayList sprites = new ArrayList();
-	private ArrayList sequences = new ArrayList();
+	private ArrayList<Sprite> sprites = new ArrayList<Sprite>();
+	private ArrayList<FrameSequence> sequences = new ArrayList<FrameSequence>();
 	private Sprite selected;
 	private FrameSequence currentSequence;
 	private int resourceId;
@@ -49,7 +49,7 @@ public class Scene {
 	 * mirrored source, whose negative size only turns the texture round.
 	 */
 	public void selectScaled(int index, int screenWidth, int screenHeight, float scale) {
-		selected = (Sprite) sprites.get(index);
+		selected = sprites.get(index);
 		sourceWidth = selected.srcWidth;
 		sourceHeight = selected.srcHeight;
 		width = Math.abs(sourceWidth * ratio(selected.horizontalScale, scale, sourceWidth, screenWidth, screenHeight, screenWidth, screenHeight) * selected.horizontalFactor);
@@ -111,7 +111,7 @@ public class Scene {
 	}
 
 	public void drawSequence(int index, RenderBatch batch, long startMillis, long nowMillis, float offsetX, float offsetY, int screenWidth, int screenHeight, float scale) {
-		currentSequence = (FrameSequence) sequences.get(index);
+		currentSequence = sequences.get(index);
 		selectScaled(currentSequence.spriteAt(nowMillis - startMillis), screenWidth, screenHeight, scale);
 		draw(batch, x + offsetX, y + offsetY);
 	}

@@ -36,7 +36,7 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 	// ################### FIELDS ###################
 	
 	// Base bundles
-	private ArrayList scenes = new ArrayList();
+	private ArrayList<Scene> scenes = new ArrayList<Scene>();
 	private long startMillis = System.currentTimeMillis();
 	private boolean texturesLoaded = false;
 	private int screenWidth = 0;
@@ -164,7 +164,7 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 	private ScrollDirection binaryScroll = ScrollDirection.RIGHT;
 	private int binaryScrollMillis = 5000;
 	
-	private List envelopes = new ArrayList();
+	private List<Envelope> envelopes = new ArrayList<Envelope>();
 	private boolean scrollEnabled = true;
 	private long lastReleaseMillis = 0;
 	private int idlePeriodMillis = 3000;
@@ -201,9 +201,9 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 	 */
 	private synchronized void reloadTextures(GL10 gl) {
 		texturesLoaded = true;
-		Iterator iterator = scenes.iterator();
+		Iterator<Scene> iterator = scenes.iterator();
 		while (iterator.hasNext()) {
-			Scene otherScene = (Scene) iterator.next();
+			Scene otherScene = iterator.next();
 			try {
 				if (!otherScene.isLoaded()) {
 					otherScene.restoreTextures(gl, context);
@@ -288,9 +288,9 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 	public final synchronized void release() {
 		texturesLoaded = false;
 		ready = false;
-		Iterator iterator0 = scenes.iterator();
+		Iterator<Scene> iterator0 = scenes.iterator();
 		while (iterator0.hasNext()) {
-			Scene otherScene = (Scene) iterator0.next();
+			Scene otherScene = iterator0.next();
 			otherScene.unload();
 		}
 		if (needsReload) {
@@ -299,9 +299,9 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 			needsReload = false;
 			touchDown = false;
 			lastReleaseMillis = System.currentTimeMillis();
-			Iterator iterator = envelopes.iterator();
+			Iterator<Envelope> iterator = envelopes.iterator();
 			while (iterator.hasNext()) {
-				Envelope envelope = (Envelope) iterator.next();
+				Envelope envelope = iterator.next();
 				switch (envelope.getState()) {
 				case HOLD:
 					envelope.start(EnvelopeState.RELEASE_1, System.currentTimeMillis());
@@ -632,7 +632,7 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 		// With -1, every flicker slot is due and gets re-rolled on the first frame after a surface
 		// change.
 		for (int int0 = 0; int0 < 14; int0++) {
-			lastEventMillis[int0] = -1l;
+			lastEventMillis[int0] = -1L;
 		}
 		// ready is set last, so drawing and touch handling stay off until the scene and GL state
 		// are set up.
@@ -924,9 +924,9 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 			touchStartY = motionEvent.getY();
 			touchStartX = motionEvent.getX();
 			touchDown = true;
-			Iterator iterator = envelopes.iterator();
+			Iterator<Envelope> iterator = envelopes.iterator();
 			while (iterator.hasNext()) {
-				Envelope envelope = (Envelope) iterator.next();
+				Envelope envelope = iterator.next();
 				switch (envelope.getState()) {
 				case RELEASE_1:
 					envelope.start(EnvelopeState.HOLD, System.currentTimeMillis());
@@ -951,9 +951,9 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 			releaseAngle = dragAngle;
 			touchDown = false;
 			lastReleaseMillis = System.currentTimeMillis();
-			Iterator iterator = envelopes.iterator();
+			Iterator<Envelope> iterator = envelopes.iterator();
 			while (iterator.hasNext()) {
-				Envelope envelope = (Envelope) iterator.next();
+				Envelope envelope = iterator.next();
 				switch (envelope.getState()) {
 				case HOLD:
 					envelope.start(EnvelopeState.RELEASE_1, System.currentTimeMillis());
@@ -1011,7 +1011,7 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 		this.scene.select(backgroundIndex, screenWidth, screenHeight);
 		// The background's drawn-to-source height ratio. It scales the dials, wheel, gears and
 		// digits. abs keeps it positive for negative source heights.
-		float mainLayerX = Math.abs((float)this.scene.height / this.scene.sourceHeight);
+		float mainLayerX = Math.abs(this.scene.height / this.scene.sourceHeight);
 		float backgroundHeight = this.scene.height;
 		float backgroundWidth = this.scene.width;
 		// Example: a background 1000 px high shifts these parts up by 70 px.
@@ -1022,13 +1022,13 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 		float textScale;
 		if (isLandscape) {
 			this.scene.select(thirdLayerIndex, screenWidth, screenHeight);
-			edgeScale = 0.65f * Math.abs((float)this.scene.width / this.scene.sourceWidth);
+			edgeScale = 0.65f * Math.abs(this.scene.width / this.scene.sourceWidth);
 			leftCompensationX = 0;
 			alienOffsetX = 0.062f * screenHeight;
 			textScale = edgeScale;
 		} else {
 			this.scene.select(mainLayerIndex, screenWidth, screenHeight);
-			textScale = Math.abs((float)this.scene.height / this.scene.sourceHeight);
+			textScale = Math.abs(this.scene.height / this.scene.sourceHeight);
 			leftCompensationX = 0.38f * backgroundHeight;
 			edgeScale = textScale * 1.23f;
 			alienOffsetX = 0;
@@ -1131,7 +1131,7 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 			switch (gearEnvelope2.getState()) {
 			case ATTACK:
 				shiftY = (float) (topCompensationY - backgroundHeight * (0.014 * decelerateInterpolator.getInterpolation(cycleProgress)));
-				shiftX = (float) (0.0 + backgroundWidth * (0.017 * decelerateInterpolator.getInterpolation(cycleProgress)));
+				shiftX = (float) (backgroundWidth * (0.017 * decelerateInterpolator.getInterpolation(cycleProgress)));
 				angle = 20f * decelerateInterpolator.getInterpolation(cycleProgress);
 				nextAttackMillis = -1;
 				attackPending = false;
@@ -1140,7 +1140,7 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 			case HOLD:
 			case RELEASE_1:
 				shiftY = (float) (topCompensationY - backgroundHeight * 0.014);
-				shiftX = (float) (0.0 + backgroundWidth * 0.017);
+				shiftX = (float) (backgroundWidth * 0.017);
 				angle = 20f;
 				nextAttackMillis = -1;
 				attackPending = false;
@@ -1148,7 +1148,7 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 				break;
 			case RELEASE_2:
 				shiftY = (float) (topCompensationY - backgroundHeight * (0.014 - 0.014 * accelerateInterpolator.getInterpolation(cycleProgress)));
-				shiftX = (float) (0.0 + backgroundWidth * (0.017 - 0.017 * accelerateInterpolator.getInterpolation(cycleProgress)));
+				shiftX = (float) (backgroundWidth * (0.017 - 0.017 * accelerateInterpolator.getInterpolation(cycleProgress)));
 				angle = 20f - 20f * accelerateInterpolator.getInterpolation(cycleProgress);
 				nextAttackMillis = -1;
 				attackPending = false;
@@ -1342,7 +1342,7 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 		// Binary digits
 		this.scene.selectScaled(binaryDigitBase, screenWidth, screenHeight, mainLayerX);
 		// The slow digit sequence is 0 and the fast one is 1 while touched.
-		this.scene.drawSequence(0 + ((touchDown) ? 1 : 0), renderBatch, startMillis, frameTimeMillis, -gearX, -gearY, screenWidth, screenHeight, mainLayerX);
+		this.scene.drawSequence((touchDown) ? 1 : 0, renderBatch, startMillis, frameTimeMillis, -gearX, -gearY, screenWidth, screenHeight, mainLayerX);
 
 		// Gears animations
 		if (showGears) {
@@ -1398,7 +1398,7 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 					// the start x to the end x. Example: a 2000 ms slot from x=100 to x=500, 500
 					// ms in, gives progress 0.25 and x=200.
 					cycleProgress = 1 - (lastEventMillis[int0] - frameTimeMillis) / (float) flickerEvents[int0][0];
-					dropletX = (float) (flickerEvents[int0][1] + (int) (cycleProgress * (flickerEvents[int0][2] - flickerEvents[int0][1])));
+					dropletX = flickerEvents[int0][1] + (int) (cycleProgress * (flickerEvents[int0][2] - flickerEvents[int0][1]));
 					camera.offset(dropletX, 0).scroll(
 						renderBatch, 
 						scene, 
