@@ -96,10 +96,10 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 	private int dialSpriteIndex;
 	private int lowerDialSpriteIndex;
 	private int pipeSpriteIndex;
-	private int textLineSpriteIndex;
-	private int needleSpriteIndex;
-	private int thirdLayerIndex;
-	private int secondLayerIndex;
+	private int binaryTextSpriteIndex;
+	private int cornerGearSpriteIndex;
+	private int landscapeLayerIndex;
+	private int mainLayerRightIndex;
 	
 	// Effect fields
 	private long frameEndMillis;
@@ -331,129 +331,129 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 			
 			// Init scenes
 			try {
-				Sprite bgSprite;
+				Sprite sprite;
 				
 				// Background
 				backgroundIndex = 0;
-				bgSprite = new Sprite(379, 499, 512, 524);
-				bgSprite.verticalScale = ScaleMode.MATCH_HEIGHT;
-				bgSprite.horizontalScale = ScaleMode.MATCH_WIDTH;
-				bgSprite.horizontalAlign = Alignment.CENTER;
-				bgSprite.verticalAlign = Alignment.CENTER;
-				bgSprite.verticalFactor = 0.97f;
-				bgSprite.horizontalFactor = 0.83f;
-				scene.addSprite(bgSprite);
+				sprite = new Sprite(379, 499, 512, 524);
+				sprite.verticalScale = ScaleMode.MATCH_HEIGHT;
+				sprite.horizontalScale = ScaleMode.MATCH_WIDTH;
+				sprite.horizontalAlign = Alignment.CENTER;
+				sprite.verticalAlign = Alignment.CENTER;
+				sprite.verticalFactor = 0.97f;
+				sprite.horizontalFactor = 0.83f;
+				scene.addSprite(sprite);
 				
 				// Main Layer
 				mainLayerIndex = 1;
-				bgSprite = new Sprite(0, 104, 267, 919);
-				bgSprite.verticalScale = ScaleMode.FILL;
-				bgSprite.horizontalScale = ScaleMode.MATCH_HALF_WIDTH;
-				bgSprite.horizontalAlign = Alignment.RIGHT_EDGE_TO_CENTER;
-				bgSprite.verticalAlign = Alignment.CENTER;
-				scene.addSprite(bgSprite);
+				sprite = new Sprite(0, 104, 267, 919);
+				sprite.verticalScale = ScaleMode.FILL;
+				sprite.horizontalScale = ScaleMode.MATCH_HALF_WIDTH;
+				sprite.horizontalAlign = Alignment.RIGHT_EDGE_TO_CENTER;
+				sprite.verticalAlign = Alignment.CENTER;
+				scene.addSprite(sprite);
 				
 				// Main layer, right half
-				secondLayerIndex = 2;
-				bgSprite = new Sprite(0, 104, 267, 919);
-				bgSprite.flip();
-				bgSprite.verticalScale = ScaleMode.FILL;
-				bgSprite.horizontalScale = ScaleMode.MATCH_HALF_WIDTH;
-				bgSprite.horizontalAlign = Alignment.RIGHT;
-				bgSprite.verticalAlign = Alignment.CENTER;
-				scene.addSprite(bgSprite);
+				mainLayerRightIndex = 2;
+				sprite = new Sprite(0, 104, 267, 919);
+				sprite.flip();
+				sprite.verticalScale = ScaleMode.FILL;
+				sprite.horizontalScale = ScaleMode.MATCH_HALF_WIDTH;
+				sprite.horizontalAlign = Alignment.RIGHT;
+				sprite.verticalAlign = Alignment.CENTER;
+				scene.addSprite(sprite);
 				
 				// Landscape layer
-				thirdLayerIndex = 3;
-				bgSprite = new Sprite(0, 105, 373, 916);
-				bgSprite.verticalScale = ScaleMode.FILL_ROTATED;
-				bgSprite.horizontalScale = ScaleMode.MATCH_HALF_WIDTH;
-				scene.addSprite(bgSprite);
+				landscapeLayerIndex = 3;
+				sprite = new Sprite(0, 105, 373, 916);
+				sprite.verticalScale = ScaleMode.FILL_ROTATED;
+				sprite.horizontalScale = ScaleMode.MATCH_HALF_WIDTH;
+				scene.addSprite(sprite);
 				
 				// Wheel
 				wheelSpriteIndex = 4;
-				bgSprite = new Sprite(216, 4, 79, 79);
-				bgSprite.horizontalAlign = Alignment.CENTER;
-				bgSprite.verticalAlign = Alignment.CENTER;
-				scene.addSprite(bgSprite);
+				sprite = new Sprite(216, 4, 79, 79);
+				sprite.horizontalAlign = Alignment.CENTER;
+				sprite.verticalAlign = Alignment.CENTER;
+				scene.addSprite(sprite);
 				
 				// Small gear
 				smallGearSpriteIndex = 5;
-				bgSprite = new Sprite(313, 4, 56, 56);
-				bgSprite.horizontalAlign = Alignment.CENTER;
-				bgSprite.verticalAlign = Alignment.CENTER;
-				scene.addSprite(bgSprite);
+				sprite = new Sprite(313, 4, 56, 56);
+				sprite.horizontalAlign = Alignment.CENTER;
+				sprite.verticalAlign = Alignment.CENTER;
+				scene.addSprite(sprite);
 				
 				// Edge fill
 				edgeFillSpriteIndex = 6;
-				bgSprite = new Sprite(912, 0, 104, 1023);
-				bgSprite.horizontalAlign = Alignment.LEFT;
-				bgSprite.verticalAlign = Alignment.BOTTOM;
-				scene.addSprite(bgSprite);
-				bgSprite = new Sprite(912, 0, 104, 1023);
+				sprite = new Sprite(912, 0, 104, 1023);
+				sprite.horizontalAlign = Alignment.LEFT;
+				sprite.verticalAlign = Alignment.BOTTOM;
+				scene.addSprite(sprite);
+				sprite = new Sprite(912, 0, 104, 1023);
 				// This second copy differs from index 6 only in the negated source rectangle and
 				// flip(). srcY goes from 0 to -1023 and srcHeight from 1023 to -1023.
-				bgSprite.srcY = -bgSprite.srcY - bgSprite.srcHeight;
-				bgSprite.srcHeight = -bgSprite.srcHeight;
-				bgSprite.flip();
-				bgSprite.horizontalAlign = Alignment.LEFT;
-				bgSprite.verticalAlign = Alignment.BOTTOM;
-				scene.addSprite(bgSprite);
+				sprite.srcY = -sprite.srcY - sprite.srcHeight;
+				sprite.srcHeight = -sprite.srcHeight;
+				sprite.flip();
+				sprite.horizontalAlign = Alignment.LEFT;
+				sprite.verticalAlign = Alignment.BOTTOM;
+				scene.addSprite(sprite);
 				
 				// Edge texture
 				edgeSpriteIndex = 8;
-				bgSprite = new Sprite(536, 1, 375, 54);
-				bgSprite.horizontalAlign = Alignment.LEFT;
-				bgSprite.verticalAlign = Alignment.CENTER;
-				scene.addSprite(bgSprite);
+				sprite = new Sprite(536, 1, 375, 54);
+				sprite.horizontalAlign = Alignment.LEFT;
+				sprite.verticalAlign = Alignment.CENTER;
+				scene.addSprite(sprite);
 				
 				// Binary text
-				textLineSpriteIndex = 9;
-				bgSprite = new Sprite(535, 55, 380, 53);
-				bgSprite.horizontalAlign = Alignment.LEFT;
-				bgSprite.verticalAlign = Alignment.CENTER;
-				scene.addSprite(bgSprite);
+				binaryTextSpriteIndex = 9;
+				sprite = new Sprite(535, 55, 380, 53);
+				sprite.horizontalAlign = Alignment.LEFT;
+				sprite.verticalAlign = Alignment.CENTER;
+				scene.addSprite(sprite);
 				
 				// Dial
 				dialSpriteIndex = 10;
-				bgSprite = new Sprite(755, 333, 61, 89);
-				bgSprite.horizontalAlign = Alignment.CENTER;
-				bgSprite.verticalAlign = Alignment.CENTER;
-				scene.addSprite(bgSprite);
+				sprite = new Sprite(755, 333, 61, 89);
+				sprite.horizontalAlign = Alignment.CENTER;
+				sprite.verticalAlign = Alignment.CENTER;
+				scene.addSprite(sprite);
 				
 				// Lower Dial
 				lowerDialSpriteIndex = 11;
-				bgSprite = new Sprite(818, 333, 61, 89);
-				bgSprite.horizontalAlign = Alignment.CENTER;
-				bgSprite.verticalAlign = Alignment.CENTER;
-				scene.addSprite(bgSprite);
+				sprite = new Sprite(818, 333, 61, 89);
+				sprite.horizontalAlign = Alignment.CENTER;
+				sprite.verticalAlign = Alignment.CENTER;
+				scene.addSprite(sprite);
 				
 				// Pipe
 				pipeSpriteIndex = 12;
-				bgSprite = new Sprite(377, 105, 27, 161);
-				scene.addSprite(bgSprite);
+				sprite = new Sprite(377, 105, 27, 161);
+				scene.addSprite(sprite);
 				
 				// Corner gear
-				needleSpriteIndex = 13;
-				bgSprite = new Sprite(679, 117, 195, 195);
-				bgSprite.horizontalAlign = Alignment.LEFT;
-				bgSprite.verticalAlign = Alignment.BOTTOM;
-				scene.addSprite(bgSprite);
+				cornerGearSpriteIndex = 13;
+				sprite = new Sprite(679, 117, 195, 195);
+				sprite.horizontalAlign = Alignment.LEFT;
+				sprite.verticalAlign = Alignment.BOTTOM;
+				scene.addSprite(sprite);
 				
 				// Binary digit animation
 				binaryDigitBase = 14;
-				bgSprite = new Sprite(0, 35, 27, 39);
-				scene.addSprite(bgSprite);
-				bgSprite = new Sprite(27, 35, 27, 39);
-				scene.addSprite(bgSprite);
-				bgSprite = new Sprite(54, 35, 27, 39);
-				scene.addSprite(bgSprite);
-				bgSprite = new Sprite(81, 35, 27, 39);
-				scene.addSprite(bgSprite);
-				bgSprite = new Sprite(108, 35, 27, 39);
-				scene.addSprite(bgSprite);
-				bgSprite = new Sprite(135, 35, 27, 39);
-				scene.addSprite(bgSprite);
+				sprite = new Sprite(0, 35, 27, 39);
+				scene.addSprite(sprite);
+				sprite = new Sprite(27, 35, 27, 39);
+				scene.addSprite(sprite);
+				sprite = new Sprite(54, 35, 27, 39);
+				scene.addSprite(sprite);
+				sprite = new Sprite(81, 35, 27, 39);
+				scene.addSprite(sprite);
+				sprite = new Sprite(108, 35, 27, 39);
+				scene.addSprite(sprite);
+				sprite = new Sprite(135, 35, 27, 39);
+				scene.addSprite(sprite);
 				
 				// Sequence indices follow the order of addSequence calls: 0 slow digits, 1 fast
 				// digits, 2 flicker attack, 3 flicker release, 4 flicker spike, 5 slow gears, 6
@@ -485,18 +485,18 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 				
 				// Top flicking animation
 				flickerSpriteBase = 20;
-				bgSprite = new Sprite(0, 0, 34, 34);
-				scene.addSprite(bgSprite);
-				bgSprite = new Sprite(34, 0, 34, 34);
-				scene.addSprite(bgSprite);
-				bgSprite = new Sprite(68, 0, 34, 34);
-				scene.addSprite(bgSprite);
-				bgSprite = new Sprite(102, 0, 34, 34);
-				scene.addSprite(bgSprite);
-				bgSprite = new Sprite(136, 0, 34, 34);
-				scene.addSprite(bgSprite);
-				bgSprite = new Sprite(170, 0, 34, 34);
-				scene.addSprite(bgSprite);
+				sprite = new Sprite(0, 0, 34, 34);
+				scene.addSprite(sprite);
+				sprite = new Sprite(34, 0, 34, 34);
+				scene.addSprite(sprite);
+				sprite = new Sprite(68, 0, 34, 34);
+				scene.addSprite(sprite);
+				sprite = new Sprite(102, 0, 34, 34);
+				scene.addSprite(sprite);
+				sprite = new Sprite(136, 0, 34, 34);
+				scene.addSprite(sprite);
+				sprite = new Sprite(170, 0, 34, 34);
+				scene.addSprite(sprite);
 				
 				fs = new FrameSequence(8);
 				// Durations are in units of attackMillis / 8. Five single frames and two double
@@ -533,52 +533,52 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 				
 				// Screen scratches
 				scratchSpriteIndex = 26;
-				bgSprite = new Sprite(1018, 0, 5, 700);
-				bgSprite.horizontalScale = ScaleMode.MATCH_HEIGHT;
-				bgSprite.verticalScale = ScaleMode.MATCH_HEIGHT;
-				bgSprite.horizontalAlign = Alignment.LEFT;
-				bgSprite.verticalAlign = Alignment.BOTTOM;
-				bgSprite.horizontalFactor = 1.1f;
-				bgSprite.verticalFactor = 1.1f;
-				scene.addSprite(bgSprite);
-				bgSprite = new Sprite(1018, 510, 5, 512);
-				bgSprite.horizontalScale = ScaleMode.MATCH_HEIGHT;
-				bgSprite.verticalScale = ScaleMode.MATCH_HEIGHT;
-				bgSprite.horizontalAlign = Alignment.LEFT;
-				bgSprite.verticalAlign = Alignment.BOTTOM;
-				bgSprite.horizontalFactor = 1.4f;
-				bgSprite.verticalFactor = 1.4f;
-				scene.addSprite(bgSprite);
+				sprite = new Sprite(1018, 0, 5, 700);
+				sprite.horizontalScale = ScaleMode.MATCH_HEIGHT;
+				sprite.verticalScale = ScaleMode.MATCH_HEIGHT;
+				sprite.horizontalAlign = Alignment.LEFT;
+				sprite.verticalAlign = Alignment.BOTTOM;
+				sprite.horizontalFactor = 1.1f;
+				sprite.verticalFactor = 1.1f;
+				scene.addSprite(sprite);
+				sprite = new Sprite(1018, 510, 5, 512);
+				sprite.horizontalScale = ScaleMode.MATCH_HEIGHT;
+				sprite.verticalScale = ScaleMode.MATCH_HEIGHT;
+				sprite.horizontalAlign = Alignment.LEFT;
+				sprite.verticalAlign = Alignment.BOTTOM;
+				sprite.horizontalFactor = 1.4f;
+				sprite.verticalFactor = 1.4f;
+				scene.addSprite(sprite);
 				
 				// Screen blotches
 				blotchSpriteBase = 28;
-				bgSprite = new Sprite(501, 0, 32, 54);
-				scene.addSprite(bgSprite);
-				bgSprite = new Sprite(501, 54, 27, 43);
-				scene.addSprite(bgSprite);
-				bgSprite = new Sprite(501, 99, 27, 33);
-				scene.addSprite(bgSprite);
-				bgSprite = new Sprite(501, 131, 27, 36);
-				scene.addSprite(bgSprite);
-				bgSprite = new Sprite(501, 167, 27, 24);
-				scene.addSprite(bgSprite);
-				bgSprite = new Sprite(501, 191, 27, 31);
-				scene.addSprite(bgSprite);
+				sprite = new Sprite(501, 0, 32, 54);
+				scene.addSprite(sprite);
+				sprite = new Sprite(501, 54, 27, 43);
+				scene.addSprite(sprite);
+				sprite = new Sprite(501, 99, 27, 33);
+				scene.addSprite(sprite);
+				sprite = new Sprite(501, 131, 27, 36);
+				scene.addSprite(sprite);
+				sprite = new Sprite(501, 167, 27, 24);
+				scene.addSprite(sprite);
+				sprite = new Sprite(501, 191, 27, 31);
+				scene.addSprite(sprite);
 				
 				// Gears
 				gearSpriteBase = 34;
-				bgSprite = new Sprite(377, 105, 26, 88);
-				scene.addSprite(bgSprite);
-				bgSprite = new Sprite(404, 105, 26, 88);
-				scene.addSprite(bgSprite);
-				bgSprite = new Sprite(431, 105, 26, 88);
-				scene.addSprite(bgSprite);
-				bgSprite = new Sprite(377, 194, 26, 88);
-				scene.addSprite(bgSprite);
-				bgSprite = new Sprite(404, 194, 26, 88);
-				scene.addSprite(bgSprite);
-				bgSprite = new Sprite(431, 194, 26, 88);
-				scene.addSprite(bgSprite);
+				sprite = new Sprite(377, 105, 26, 88);
+				scene.addSprite(sprite);
+				sprite = new Sprite(404, 105, 26, 88);
+				scene.addSprite(sprite);
+				sprite = new Sprite(431, 105, 26, 88);
+				scene.addSprite(sprite);
+				sprite = new Sprite(377, 194, 26, 88);
+				scene.addSprite(sprite);
+				sprite = new Sprite(404, 194, 26, 88);
+				scene.addSprite(sprite);
+				sprite = new Sprite(431, 194, 26, 88);
+				scene.addSprite(sprite);
 				fs = new FrameSequence(6);
 				int0 = 500;
 				fs.addFrame(gearSpriteBase + 5, int0);
@@ -1021,7 +1021,7 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 		float alienOffsetX;
 		float textScale;
 		if (isLandscape) {
-			this.scene.select(thirdLayerIndex, screenWidth, screenHeight);
+			this.scene.select(landscapeLayerIndex, screenWidth, screenHeight);
 			edgeScale = 0.65f * Math.abs(this.scene.width / this.scene.sourceWidth);
 			leftCompensationX = 0;
 			alienOffsetX = 0.062f * screenHeight;
@@ -1033,7 +1033,7 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 			edgeScale = textScale * 1.23f;
 			alienOffsetX = 0;
 		}
-		this.scene.selectScaled(textLineSpriteIndex, screenWidth, screenHeight, textScale);
+		this.scene.selectScaled(binaryTextSpriteIndex, screenWidth, screenHeight, textScale);
 		
 		// Top line effect
 		camera.offset(0, leftCompensationX).scroll(renderBatch, scene, binaryScroll, binaryScrollMillis, startMillis, frameTimeMillis);
@@ -1090,14 +1090,14 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 		cycleTime = elapsedMillis % cycleLengthMillis;
 		cycleProgress = cycleTime / (float) cycleLengthMillis;
 		if (isLandscape) {
-			this.scene.select(thirdLayerIndex, screenWidth, screenHeight);
+			this.scene.select(landscapeLayerIndex, screenWidth, screenHeight);
 			// Drawn rotated by -90 degrees. The offsets move the rotated rectangle back into place
 			// by swapping width and height.
 			this.scene.drawRotated(renderBatch, this.scene.height / 2 - this.scene.width / 2, this.scene.width / 2 - this.scene.height / 2, this.scene.width, this.scene.height, -90);
 		} else {
 			this.scene.select(mainLayerIndex, screenWidth, screenHeight);
 			this.scene.draw(renderBatch, this.scene.x, this.scene.y);
-			this.scene.select(secondLayerIndex, screenWidth, screenHeight);
+			this.scene.select(mainLayerRightIndex, screenWidth, screenHeight);
 			this.scene.draw(renderBatch, this.scene.x, this.scene.y);
 		}
 
@@ -1362,19 +1362,19 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 				}
 			}
 			
-			this.scene.selectScaled(needleSpriteIndex, screenWidth, screenHeight, mainLayerX * 1.4f);
-			float decorationX = this.scene.width * 0.4f;
-			float decorationY = topCompensationY + this.scene.height * 0.33f;
-			this.scene.drawRotated(renderBatch, this.scene.x - decorationX, this.scene.y + decorationY, this.scene.width, this.scene.height, leftAngle);
+			this.scene.selectScaled(cornerGearSpriteIndex, screenWidth, screenHeight, mainLayerX * 1.4f);
+			float cornerGearX = this.scene.width * 0.4f;
+			float cornerGearY = topCompensationY + this.scene.height * 0.33f;
+			this.scene.drawRotated(renderBatch, this.scene.x - cornerGearX, this.scene.y + cornerGearY, this.scene.width, this.scene.height, leftAngle);
 			
 			// The same corner gear is aligned to each of the four screen corners in turn.
 			// Diagonally opposite corners share an angle.
 			this.scene.align(Alignment.LEFT, Alignment.TOP, screenWidth, screenHeight);
-			this.scene.drawRotated(renderBatch, this.scene.x - decorationX, this.scene.y - decorationY, this.scene.width, this.scene.height, rightAngle);
+			this.scene.drawRotated(renderBatch, this.scene.x - cornerGearX, this.scene.y - cornerGearY, this.scene.width, this.scene.height, rightAngle);
 			this.scene.align(Alignment.RIGHT, Alignment.BOTTOM, screenWidth, screenHeight);
-			this.scene.drawRotated(renderBatch, this.scene.x + decorationX, this.scene.y + decorationY, this.scene.width, this.scene.height, rightAngle);
+			this.scene.drawRotated(renderBatch, this.scene.x + cornerGearX, this.scene.y + cornerGearY, this.scene.width, this.scene.height, rightAngle);
 			this.scene.align(Alignment.RIGHT, Alignment.TOP, screenWidth, screenHeight);
-			this.scene.drawRotated(renderBatch, this.scene.x + decorationX, this.scene.y - decorationY, this.scene.width, this.scene.height, leftAngle);
+			this.scene.drawRotated(renderBatch, this.scene.x + cornerGearX, this.scene.y - cornerGearY, this.scene.width, this.scene.height, leftAngle);
 		}
 		
 		// Faulty flicker effect
