@@ -104,17 +104,17 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 	// Effect fields
 	private long frameEndMillis;
 	private long frameWorkMillis;
-	private float dropletX;
+	private float scratchX;
 	private int binaryDigitBase;
 	private int flickerSpriteBase;
 	/**
-	 * 14 slots, enough for the largest flickerCount ("Filthy").
+	 * 14 slots, enough for the largest scratchCount ("Filthy").
 	 */
-	private long[] lastEventMillis = new long[14];
+	private long[] scratchEndMillis = new long[14];
 	/**
 	 * Per slot: [0] lifetime ms, [1] start x, [2] end x, [3] drawn flag (0 or 1).
 	 */
-	private int[][] flickerEvents = new int[14][4];
+	private int[][] scratchEvents = new int[14][4];
 	private int blotchSpriteBase;
 	/**
 	 * Per slot: [0] sprite index, [1] x, [2] y, [3] rotation in degrees, [4] drawn flag.
@@ -122,7 +122,7 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 	 */
 	private int[][] blotchEvents = new int[7][5];
 	private int blotchCount = 3;
-	private int flickerCount = 7;
+	private int scratchCount = 7;
 	/**
 	 * -1 makes the first frame trigger a flicker.
 	 */
@@ -629,10 +629,10 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 		// Bottom is screenHeight and top is 0, so coordinates are in pixels with y growing
 		// downward.
 		GLU.gluOrtho2D(gl, 0, screenWidth, screenHeight, 0);
-		// With -1, every flicker slot is due and gets re-rolled on the first frame after a surface
+		// With -1, every scratch slot is due and gets re-rolled on the first frame after a surface
 		// change.
-		for (int int0 = 0; int0 < 14; int0++) {
-			lastEventMillis[int0] = -1L;
+		for (int slot = 0; slot < scratchEndMillis.length; slot++) {
+			scratchEndMillis[slot] = -1L;
 		}
 		// ready is set last, so drawing and touch handling stay off until the scene and GL state
 		// are set up.
@@ -704,13 +704,13 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 			value = preferences.getString("film_blotches", "Dirty");
 			if ("Filthy".equals(value)) {
 				blotchCount = 6;
-				flickerCount = 14;
+				scratchCount = 14;
 			} else if ("Dirty".equals(value)) {
 				blotchCount = 3;
-				flickerCount = 7;
+				scratchCount = 7;
 			} else if ("Sparse".equals(value)) {
 				blotchCount = 1;
-				flickerCount = 3;
+				scratchCount = 3;
 			}
 		}
 		
@@ -1377,29 +1377,29 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 			this.scene.drawRotated(renderBatch, this.scene.x + cornerGearX, this.scene.y - cornerGearY, this.scene.width, this.scene.height, leftAngle);
 		}
 		
-		// Faulty flicker effect
+		// Film scratches and blotches
 		if (filmEffectOn) {
-			for (int int0 = 0; int0 < flickerCount; int0++) {
-				if (lastEventMillis[int0] <= frameTimeMillis) {
+			for (int slot = 0; slot < scratchCount; slot++) {
+				if (scratchEndMillis[slot] <= frameTimeMillis) {
 					// A slot is re-rolled when its end time passes. It gets a lifetime of
 					// 1000–4999 ms, random start and end x, and a 50% chance of being drawn at
 					// all.
-					flickerEvents[int0][0] = random.nextInt(4000) + 1000;
-					flickerEvents[int0][1] = random.nextInt(screenWidth);
-					flickerEvents[int0][2] = random.nextInt(screenWidth);
-					flickerEvents[int0][3] = random.nextInt(2);
-					lastEventMillis[int0] = frameTimeMillis + flickerEvents[int0][0];
+					scratchEvents[slot][0] = random.nextInt(4000) + 1000;
+					scratchEvents[slot][1] = random.nextInt(screenWidth);
+					scratchEvents[slot][2] = random.nextInt(screenWidth);
+					scratchEvents[slot][3] = random.nextInt(2);
+					scratchEndMillis[slot] = frameTimeMillis + scratchEvents[slot][0];
 				}
-				if (flickerEvents[int0][3] == 1) {
-					this.scene.select(((int0 % 2 == 0) ? scratchSpriteIndex : scratchSpriteIndex + 1), screenWidth, screenHeight);
+				if (scratchEvents[slot][3] == 1) {
+					this.scene.select(((slot % 2 == 0) ? scratchSpriteIndex : scratchSpriteIndex + 1), screenWidth, screenHeight);
 					// Scratch opacity is re-rolled every frame, between 0.2 and 0.7.
 					renderBatch.setColor(1.0f, 1.0f, 1.0f, random.nextFloat() * 0.5f + 0.2f);
-					// Runs from 0 to 1 over the slot's lifetime, and dropletX moves linearly from
+					// Runs from 0 to 1 over the slot's lifetime, and scratchX moves linearly from
 					// the start x to the end x. Example: a 2000 ms slot from x=100 to x=500, 500
 					// ms in, gives progress 0.25 and x=200.
-					cycleProgress = 1 - (lastEventMillis[int0] - frameTimeMillis) / (float) flickerEvents[int0][0];
-					dropletX = flickerEvents[int0][1] + (int) (cycleProgress * (flickerEvents[int0][2] - flickerEvents[int0][1]));
-					camera.offset(dropletX, 0).scroll(
+					cycleProgress = 1 - (scratchEndMillis[slot] - frameTimeMillis) / (float) scratchEvents[slot][0];
+					scratchX = scratchEvents[slot][1] + (int) (cycleProgress * (scratchEvents[slot][2] - scratchEvents[slot][1]));
+					camera.offset(scratchX, 0).scroll(
 						renderBatch, 
 						scene, 
 						ScrollDirection.UP, 
@@ -1412,18 +1412,18 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 			// Resets the colour left by the scratches, so blotches draw at full brightness and
 			// opacity.
 			renderBatch.setColor(1f, 1f, 1f, 1f);
-			for (int int0 = 0; int0 < blotchCount; int0++) {
+			for (int slot = 0; slot < blotchCount; slot++) {
 				if (this.flickerTrigger) {
-					blotchEvents[int0][0] = blotchSpriteBase + random.nextInt(6);
-					blotchEvents[int0][1] = random.nextInt(screenWidth);
-					blotchEvents[int0][2] = random.nextInt(screenHeight);
-					blotchEvents[int0][3] = random.nextInt(360);
-					blotchEvents[int0][4] = random.nextInt(2);
+					blotchEvents[slot][0] = blotchSpriteBase + random.nextInt(6);
+					blotchEvents[slot][1] = random.nextInt(screenWidth);
+					blotchEvents[slot][2] = random.nextInt(screenHeight);
+					blotchEvents[slot][3] = random.nextInt(360);
+					blotchEvents[slot][4] = random.nextInt(2);
 				}
-				if (blotchEvents[int0][4] == 1) {
+				if (blotchEvents[slot][4] == 1) {
 					// The scale is re-rolled every frame in the range 0.5 to 2.0.
-					this.scene.selectScaled(blotchEvents[int0][0], screenWidth, screenHeight, 0.5f + random.nextFloat() * 1.5f);
-					this.scene.drawRotated(renderBatch, blotchEvents[int0][1], blotchEvents[int0][2], this.scene.width, this.scene.height, blotchEvents[int0][3]);
+					this.scene.selectScaled(blotchEvents[slot][0], screenWidth, screenHeight, 0.5f + random.nextFloat() * 1.5f);
+					this.scene.drawRotated(renderBatch, blotchEvents[slot][1], blotchEvents[slot][2], this.scene.width, this.scene.height, blotchEvents[slot][3]);
 				}
 			}
 		}
