@@ -141,8 +141,8 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 	private BounceInterpolator bounceInterpolator = new BounceInterpolator();
 	private AccelerateInterpolator accelerateInterpolator = new AccelerateInterpolator();
 	private DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator(1.5f);
-	private Envelope gearEnvelope1 = new Envelope(400, 800, 500);
-	private Envelope gearEnvelope2 = new Envelope(400, 800, 500);
+	private Envelope gearFlickerEnvelope = new Envelope(400, 800, 500);
+	private Envelope dialEnvelope = new Envelope(400, 800, 500);
 	private Envelope alienEnvelope = new Envelope(700, 50, 300);
 	private Envelope idleEnvelope = new Envelope(200, 0, 200);
 	private int eventIndex = 0;
@@ -177,10 +177,10 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 		this.context = context;
 		this.host = host;
 		logger = new Logger("SteampunkDroidRendererDelegate");
-		// Only the two gear envelopes react to touch. The alien and idle envelopes are started by
-		// scheduled events.
-		envelopes.add(gearEnvelope1);
-		envelopes.add(gearEnvelope2);
+		// Only the dial and gear flicker envelopes react to touch. The alien and idle envelopes are
+		// started by scheduled events.
+		envelopes.add(gearFlickerEnvelope);
+		envelopes.add(dialEnvelope);
 		((DroidSceneHost) this.host).onRendererCreated();
 		gestureDetector = new GestureDetector(new GestureListener(this));
 		gestureDetector.setOnDoubleTapListener(new DoubleTapListener(this));
@@ -474,13 +474,13 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 				
 				// Fast binary digit sequence
 				fs = new FrameSequence(6);
-				int int0 = 75;
-				fs.addFrame(binaryDigitBase + 5, int0);
-				fs.addFrame(binaryDigitBase + 4, int0);
-				fs.addFrame(binaryDigitBase + 3, int0);
-				fs.addFrame(binaryDigitBase + 2, int0);
-				fs.addFrame(binaryDigitBase + 1, int0);
-				fs.addFrame(binaryDigitBase, int0 * 2);
+				int frameMillis = 75;
+				fs.addFrame(binaryDigitBase + 5, frameMillis);
+				fs.addFrame(binaryDigitBase + 4, frameMillis);
+				fs.addFrame(binaryDigitBase + 3, frameMillis);
+				fs.addFrame(binaryDigitBase + 2, frameMillis);
+				fs.addFrame(binaryDigitBase + 1, frameMillis);
+				fs.addFrame(binaryDigitBase, frameMillis * 2);
 				scene.addSequence(fs);
 				
 				// Top flicking animation
@@ -501,34 +501,34 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 				fs = new FrameSequence(8);
 				// Durations are in units of attackMillis / 8. Five single frames and two double
 				// frames total 9 units, so this sequence runs 9/8 of the attack.
-				int0 = (int) (gearEnvelope1.attackMillis() / 8d);
-				fs.addFrame(flickerSpriteBase + 5, int0);
-				fs.addFrame(flickerSpriteBase + 4, int0);
-				fs.addFrame(flickerSpriteBase + 3, int0);
-				fs.addFrame(flickerSpriteBase + 2, int0);
-				fs.addFrame(flickerSpriteBase + 1, int0);
-				fs.addFrame(flickerSpriteBase, int0 * 2);
-				fs.addFrame(flickerSpriteBase + 1, int0 * 2);
+				frameMillis = (int) (gearFlickerEnvelope.attackMillis() / 8d);
+				fs.addFrame(flickerSpriteBase + 5, frameMillis);
+				fs.addFrame(flickerSpriteBase + 4, frameMillis);
+				fs.addFrame(flickerSpriteBase + 3, frameMillis);
+				fs.addFrame(flickerSpriteBase + 2, frameMillis);
+				fs.addFrame(flickerSpriteBase + 1, frameMillis);
+				fs.addFrame(flickerSpriteBase, frameMillis * 2);
+				fs.addFrame(flickerSpriteBase + 1, frameMillis * 2);
 				scene.addSequence(fs);
 				fs = new FrameSequence(6);
 				// Durations are in units of releaseMillis / 6. The frames total 1+1+1+1+10 = 14
 				// units.
-				int0 = (int) (gearEnvelope1.releaseMillis() / 6d);
-				fs.addFrame(flickerSpriteBase + 1, int0);
-				fs.addFrame(flickerSpriteBase + 2, int0);
-				fs.addFrame(flickerSpriteBase + 3, int0);
-				fs.addFrame(flickerSpriteBase + 3, int0);
-				fs.addFrame(flickerSpriteBase + 3, int0 * 10);
+				frameMillis = (int) (gearFlickerEnvelope.releaseMillis() / 6d);
+				fs.addFrame(flickerSpriteBase + 1, frameMillis);
+				fs.addFrame(flickerSpriteBase + 2, frameMillis);
+				fs.addFrame(flickerSpriteBase + 3, frameMillis);
+				fs.addFrame(flickerSpriteBase + 3, frameMillis);
+				fs.addFrame(flickerSpriteBase + 3, frameMillis * 10);
 				scene.addSequence(fs);
 				fs = new FrameSequence(9);
-				int0 = 75;
-				fs.addFrame(flickerSpriteBase + 5, int0);
-				fs.addFrame(flickerSpriteBase + 3, int0);
-				fs.addFrame(flickerSpriteBase + 5, int0);
-				fs.addFrame(flickerSpriteBase + 3, int0);
-				fs.addFrame(flickerSpriteBase + 5, int0 * 4);
-				fs.addFrame(flickerSpriteBase + 4, int0);
-				fs.addFrame(flickerSpriteBase + 3, int0 * 4);
+				frameMillis = 75;
+				fs.addFrame(flickerSpriteBase + 5, frameMillis);
+				fs.addFrame(flickerSpriteBase + 3, frameMillis);
+				fs.addFrame(flickerSpriteBase + 5, frameMillis);
+				fs.addFrame(flickerSpriteBase + 3, frameMillis);
+				fs.addFrame(flickerSpriteBase + 5, frameMillis * 4);
+				fs.addFrame(flickerSpriteBase + 4, frameMillis);
+				fs.addFrame(flickerSpriteBase + 3, frameMillis * 4);
 				scene.addSequence(fs);
 				
 				// Screen scratches
@@ -580,22 +580,22 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 				sprite = new Sprite(431, 194, 26, 88);
 				scene.addSprite(sprite);
 				fs = new FrameSequence(6);
-				int0 = 500;
-				fs.addFrame(gearSpriteBase + 5, int0);
-				fs.addFrame(gearSpriteBase + 0, int0 / 2);
-				fs.addFrame(gearSpriteBase + 1, int0 / 2);
-				fs.addFrame(gearSpriteBase + 2, int0 / 2);
-				fs.addFrame(gearSpriteBase + 3, int0 / 2);
-				fs.addFrame(gearSpriteBase + 4, int0 / 2);
+				frameMillis = 500;
+				fs.addFrame(gearSpriteBase + 5, frameMillis);
+				fs.addFrame(gearSpriteBase + 0, frameMillis / 2);
+				fs.addFrame(gearSpriteBase + 1, frameMillis / 2);
+				fs.addFrame(gearSpriteBase + 2, frameMillis / 2);
+				fs.addFrame(gearSpriteBase + 3, frameMillis / 2);
+				fs.addFrame(gearSpriteBase + 4, frameMillis / 2);
 				scene.addSequence(fs);
 				fs = new FrameSequence(6);
-				int0 = 96;
-				fs.addFrame(gearSpriteBase + 5, int0);
-				fs.addFrame(gearSpriteBase + 0, int0 / 2);
-				fs.addFrame(gearSpriteBase + 1, int0 / 2);
-				fs.addFrame(gearSpriteBase + 2, int0 / 2);
-				fs.addFrame(gearSpriteBase + 3, int0 / 2);
-				fs.addFrame(gearSpriteBase + 4, int0 / 2);
+				frameMillis = 96;
+				fs.addFrame(gearSpriteBase + 5, frameMillis);
+				fs.addFrame(gearSpriteBase + 0, frameMillis / 2);
+				fs.addFrame(gearSpriteBase + 1, frameMillis / 2);
+				fs.addFrame(gearSpriteBase + 2, frameMillis / 2);
+				fs.addFrame(gearSpriteBase + 3, frameMillis / 2);
+				fs.addFrame(gearSpriteBase + 4, frameMillis / 2);
 				scene.addSequence(fs);
 				
 				// The texture follows colorIndex, so droidDrawables must stay in the same order as
@@ -906,18 +906,18 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 		if (doubleTapBackground) gestureDetector.onTouchEvent(motionEvent);
 		if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
 			if (scrollEnabled) {
-				float by = motionEvent.getY();
-				float bx = motionEvent.getX();
+				float y = motionEvent.getY();
+				float x = motionEvent.getX();
 				// A drag across the full screen adds 360 degrees to the angle at the last release.
 				// The +1 keeps the divisor above zero before the size is known. Whichever axis
 				// moved further decides the angle. Example: width 1079, dragged 270 px, gives
 				// 270/1080 × 360 = 90 degrees.
-				float normHY = (bx - touchStartX) / (this.screenWidth + 1);
-				float normVX = (by - touchStartY) / (this.screenHeight + 1);
-				if (Math.abs(normHY) > Math.abs(normVX)) { // Horizontal
-					dragAngle = wrapDegrees(releaseAngle + normHY * 360);
+				float dragX = (x - touchStartX) / (this.screenWidth + 1);
+				float dragY = (y - touchStartY) / (this.screenHeight + 1);
+				if (Math.abs(dragX) > Math.abs(dragY)) { // Horizontal
+					dragAngle = wrapDegrees(releaseAngle + dragX * 360);
 				} else { // Vertical
-					dragAngle = wrapDegrees(releaseAngle + normVX * 360);
+					dragAngle = wrapDegrees(releaseAngle + dragY * 360);
 				}
 			}
 		} else if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
@@ -939,8 +939,8 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 					// Example: with a 500 ms release and 100 ms gone, releaseAt is 0.2 and the
 					// attack is treated as having started 0.8 × attackMillis ago.
 					float releaseAt = (nowMillis - envelope.stateStartMillis()) / (float) envelope.releaseMillis();
-					long startMillis = nowMillis - (long) ((1 - releaseAt) * envelope.attackMillis());
-					envelope.start(EnvelopeState.ATTACK, startMillis);
+					long attackStartMillis = nowMillis - (long) ((1 - releaseAt) * envelope.attackMillis());
+					envelope.start(EnvelopeState.ATTACK, attackStartMillis);
 					break;
 				case NONE:
 					envelope.start(EnvelopeState.ATTACK, System.currentTimeMillis());
@@ -1011,34 +1011,34 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 		this.scene.select(backgroundIndex, screenWidth, screenHeight);
 		// The background's drawn-to-source height ratio. It scales the dials, wheel, gears and
 		// digits. abs keeps it positive for negative source heights.
-		float mainLayerX = Math.abs(this.scene.height / this.scene.sourceHeight);
+		float backgroundScale = Math.abs(this.scene.height / this.scene.sourceHeight);
 		float backgroundHeight = this.scene.height;
 		float backgroundWidth = this.scene.width;
 		// Example: a background 1000 px high shifts these parts up by 70 px.
 		float topCompensationY = -0.07f * backgroundHeight;
-		float leftCompensationX;
+		float binaryOffsetY;
 		float edgeScale;
 		float alienOffsetX;
 		float textScale;
 		if (isLandscape) {
 			this.scene.select(landscapeLayerIndex, screenWidth, screenHeight);
 			edgeScale = 0.65f * Math.abs(this.scene.width / this.scene.sourceWidth);
-			leftCompensationX = 0;
+			binaryOffsetY = 0;
 			alienOffsetX = 0.062f * screenHeight;
 			textScale = edgeScale;
 		} else {
 			this.scene.select(mainLayerIndex, screenWidth, screenHeight);
 			textScale = Math.abs(this.scene.height / this.scene.sourceHeight);
-			leftCompensationX = 0.38f * backgroundHeight;
+			binaryOffsetY = 0.38f * backgroundHeight;
 			edgeScale = textScale * 1.23f;
 			alienOffsetX = 0;
 		}
 		this.scene.selectScaled(binaryTextSpriteIndex, screenWidth, screenHeight, textScale);
 		
 		// Top line effect
-		camera.offset(0, leftCompensationX).scroll(renderBatch, scene, binaryScroll, binaryScrollMillis, startMillis, frameTimeMillis);
-		camera.offset(0, this.scene.height + leftCompensationX).scroll(renderBatch, scene, binaryScroll, binaryScrollMillis, startMillis, frameTimeMillis);
-		camera.offset(0, leftCompensationX - this.scene.height).scroll(renderBatch, scene, binaryScroll, binaryScrollMillis, startMillis, frameTimeMillis);
+		camera.offset(0, binaryOffsetY).scroll(renderBatch, scene, binaryScroll, binaryScrollMillis, startMillis, frameTimeMillis);
+		camera.offset(0, this.scene.height + binaryOffsetY).scroll(renderBatch, scene, binaryScroll, binaryScrollMillis, startMillis, frameTimeMillis);
+		camera.offset(0, binaryOffsetY - this.scene.height).scroll(renderBatch, scene, binaryScroll, binaryScrollMillis, startMillis, frameTimeMillis);
 		
 		// Top scrolling
 		this.scene.selectScaled(edgeSpriteIndex, screenWidth, screenHeight, textScale);
@@ -1106,29 +1106,29 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 		cycleProgress = cycleTime / ((touchDown) ? idlePeriodMillis / 3 : idlePeriodMillis);
 		float wheelY = backgroundHeight * 0.098f + topCompensationY;
 		
-		this.scene.selectScaled(wheelSpriteIndex, screenWidth, screenHeight, mainLayerX);
+		this.scene.selectScaled(wheelSpriteIndex, screenWidth, screenHeight, backgroundScale);
 		this.scene.drawRotated(renderBatch, backgroundWidth * 0.009f + this.scene.x, this.scene.y - wheelY, this.scene.width, this.scene.height, cycleProgress * 360);
 		
-		this.scene.selectScaled(smallGearSpriteIndex, screenWidth, screenHeight, mainLayerX);
+		this.scene.selectScaled(smallGearSpriteIndex, screenWidth, screenHeight, backgroundScale);
 		this.scene.drawRotated(renderBatch, backgroundWidth * 0.005f + this.scene.x, this.scene.y - wheelY, this.scene.width, this.scene.height, -cycleProgress * 360);
 		
 		float dialOffsetX = backgroundWidth * 0.095f;
 		float shiftX = 0;
 		float shiftY;
 		
-		int thickBackgroundIndex = flickerSpriteBase + 3;
+		int gearFlickerSpriteIndex = flickerSpriteBase + 3;
 		boolean fallback = false;
 		// Sequence 5 is the slow gear loop and 6 the fast one. Touch and every scheduled event
 		// state switch to 6.
-		int frameIndex = touchDown ? 6 : 5;
+		int gearSequenceIndex = touchDown ? 6 : 5;
 		
-		// gearEnvelope2 drives the dial tilt and the shift of the middle parts. Every touch state
+		// dialEnvelope drives the dial tilt and the shift of the middle parts. Every touch state
 		// cancels scheduled events and spikes.
 		if (touchEnabled) {
-			gearEnvelope2.update(frameTimeMillis, touchDown);
-			cycleProgress = gearEnvelope2.progress();
+			dialEnvelope.update(frameTimeMillis, touchDown);
+			cycleProgress = dialEnvelope.progress();
 			
-			switch (gearEnvelope2.getState()) {
+			switch (dialEnvelope.getState()) {
 			case ATTACK:
 				shiftY = (float) (topCompensationY - backgroundHeight * (0.014 * decelerateInterpolator.getInterpolation(cycleProgress)));
 				shiftX = (float) (backgroundWidth * (0.017 * decelerateInterpolator.getInterpolation(cycleProgress)));
@@ -1187,7 +1187,7 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 				if (nextAttackMillis + totalMillis < frameTimeMillis) {
 					if (attackPending) {
 						nextAttackMillis = frameTimeMillis;
-						thickBackgroundIndex = flickerSpriteBase + 2;
+						gearFlickerSpriteIndex = flickerSpriteBase + 2;
 						attackPending = false;
 					} else {
 						eventIndex = random.nextInt(2);
@@ -1207,7 +1207,7 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 					}
 					activeEnvelope.start(EnvelopeState.ATTACK, nextAttackMillis);
 				} else if (nextAttackMillis < frameTimeMillis) {
-					thickBackgroundIndex = flickerSpriteBase + 2;
+					gearFlickerSpriteIndex = flickerSpriteBase + 2;
 					activeEnvelope.update(frameTimeMillis, touchDown);
 					cycleProgress = activeEnvelope.progress();
 					switch (activeEnvelope.getState()) {
@@ -1215,11 +1215,11 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 						if (eventIndex == 0) {
 							shiftY = (float) (shiftY + backgroundHeight * (0.02 * bounceInterpolator.getInterpolation(cycleProgress)));
 							shiftX = (float) (shiftX + backgroundWidth * (0.01 * bounceInterpolator.getInterpolation(cycleProgress)));
-							frameIndex = 6;
+							gearSequenceIndex = 6;
 						} else {
 							// Shakes four times while easing in
 							float bounceValue = 0.2f * accelerateInterpolator.getInterpolation(cycleProgress) + 0.8f * (float) (Math.sin(cycleProgress * 4.0f % 1.0f * Math.PI) / (Math.PI / 4));
-							frameIndex = 6;
+							gearSequenceIndex = 6;
 							shiftX = (float) (shiftX + backgroundWidth * (0.017 * bounceValue));
 							shiftY = (float) (shiftY - backgroundHeight * (0.014 * bounceValue));
 							angle = bounceValue * 20f;
@@ -1227,7 +1227,7 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 						break;
 					case HOLD:
 					case RELEASE_1:
-						frameIndex = 6;
+						gearSequenceIndex = 6;
 						if (eventIndex == 0) {
 							shiftX = (float) (shiftX + backgroundWidth * 0.01);
 							shiftY = (float) (shiftY + backgroundHeight * 0.02);
@@ -1246,7 +1246,7 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 							shiftX = (float) (shiftX + backgroundWidth * (0.017 - 0.017 * accelerateInterpolator.getInterpolation(cycleProgress)));
 							angle = 20f - 20f * accelerateInterpolator.getInterpolation(cycleProgress);
 						}
-						frameIndex = 6;
+						gearSequenceIndex = 6;
 						break;
 					}
 				}
@@ -1256,10 +1256,10 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 		// Dials
 		float dialX = dialOffsetX + shiftX;
 		float dialY = 0.495f * backgroundHeight + shiftY;
-		this.scene.selectScaled(dialSpriteIndex, screenWidth, screenHeight, mainLayerX);
+		this.scene.selectScaled(dialSpriteIndex, screenWidth, screenHeight, backgroundScale);
 		this.scene.drawRotated(renderBatch, this.scene.x - dialX, this.scene.y - dialY, this.scene.width, this.scene.height, -angle);
 		
-		this.scene.selectScaled(lowerDialSpriteIndex, screenWidth, screenHeight, mainLayerX);
+		this.scene.selectScaled(lowerDialSpriteIndex, screenWidth, screenHeight, backgroundScale);
 		this.scene.drawRotated(renderBatch, 0.11f * backgroundWidth + shiftX + this.scene.x, this.scene.y - (0.493f * backgroundHeight + shiftY), this.scene.width, this.scene.height, angle);
 		
 		// Background
@@ -1267,29 +1267,29 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 		this.scene.draw(renderBatch, this.scene.x, this.scene.y - topCompensationY);
 		
 		// Gear sequence
-		this.scene.drawSequence(frameIndex, renderBatch, startMillis, frameTimeMillis, backgroundWidth * 0.008f, backgroundHeight * 0.195f, screenWidth, screenHeight, mainLayerX);
+		this.scene.drawSequence(gearSequenceIndex, renderBatch, startMillis, frameTimeMillis, backgroundWidth * 0.008f, backgroundHeight * 0.195f, screenWidth, screenHeight, backgroundScale);
 		
 		// Droid gears
 		float gearX = backgroundWidth * 0.089f;
 		float gearY = backgroundHeight * 0.362f + topCompensationY;
-		// gearEnvelope1 drives the flicker over both gears. Sequences 2 and 3 are timed from the
-		// start of the envelope state.
+		// gearFlickerEnvelope drives the flicker over both gears. Sequences 2 and 3 are timed from
+		// the start of the envelope state.
 		if (touchEnabled) {
-			gearEnvelope1.update(frameTimeMillis, touchDown);
-			cycleProgress = gearEnvelope1.progress();
-			switch (gearEnvelope1.getState()) {
+			gearFlickerEnvelope.update(frameTimeMillis, touchDown);
+			cycleProgress = gearFlickerEnvelope.progress();
+			switch (gearFlickerEnvelope.getState()) {
 			case ATTACK:
 				fallback = false;
 				nextSpikeMillis = -1;
-				this.scene.drawSequence(2, renderBatch, gearEnvelope1.stateStartMillis(), frameTimeMillis, -gearX, -gearY, screenWidth, screenHeight, mainLayerX);
+				this.scene.drawSequence(2, renderBatch, gearFlickerEnvelope.stateStartMillis(), frameTimeMillis, -gearX, -gearY, screenWidth, screenHeight, backgroundScale);
 				gearX = backgroundWidth * 0.11f;
-				this.scene.drawSequence(2, renderBatch, gearEnvelope1.stateStartMillis(), frameTimeMillis, gearX, -gearY, screenWidth, screenHeight, mainLayerX);
+				this.scene.drawSequence(2, renderBatch, gearFlickerEnvelope.stateStartMillis(), frameTimeMillis, gearX, -gearY, screenWidth, screenHeight, backgroundScale);
 				break;
 			case HOLD:
 			case RELEASE_1:
 				fallback = false;
 				nextSpikeMillis = -1;
-				this.scene.selectScaled(flickerSpriteBase + 1, screenWidth, screenHeight, mainLayerX);
+				this.scene.selectScaled(flickerSpriteBase + 1, screenWidth, screenHeight, backgroundScale);
 				this.scene.draw(renderBatch, this.scene.x - gearX, this.scene.y - gearY);
 				gearX = backgroundWidth * 0.11f;
 				this.scene.draw(renderBatch, this.scene.x + gearX, this.scene.y - gearY);
@@ -1297,9 +1297,9 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 			case RELEASE_2:
 				fallback = false;
 				nextSpikeMillis = -1;
-				this.scene.drawSequence(3, renderBatch, gearEnvelope1.stateStartMillis(), frameTimeMillis, -gearX, -gearY, screenWidth, screenHeight, mainLayerX);
+				this.scene.drawSequence(3, renderBatch, gearFlickerEnvelope.stateStartMillis(), frameTimeMillis, -gearX, -gearY, screenWidth, screenHeight, backgroundScale);
 				gearX = backgroundWidth * 0.11f;
-				this.scene.drawSequence(3, renderBatch, gearEnvelope1.stateStartMillis(), frameTimeMillis, gearX, -gearY, screenWidth, screenHeight, mainLayerX);
+				this.scene.drawSequence(3, renderBatch, gearFlickerEnvelope.stateStartMillis(), frameTimeMillis, gearX, -gearY, screenWidth, screenHeight, backgroundScale);
 				break;
 			case NONE:
 				fallback = true;
@@ -1321,17 +1321,17 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 					nextSpikeMillis = frameTimeMillis + scene.currentSequence().durationMillis() + spikeDelayMin + random.nextInt(spikeDelayRange);
 				}
 				if (nextSpikeMillis < frameTimeMillis) {
-					this.scene.drawSequence(4, renderBatch, nextSpikeMillis, frameTimeMillis, -gearX, -gearY, screenWidth, screenHeight, mainLayerX);
-					this.scene.drawSequence(4, renderBatch, nextSpikeMillis, frameTimeMillis, backgroundWidth * 0.11f, -gearY, screenWidth, screenHeight, mainLayerX);
+					this.scene.drawSequence(4, renderBatch, nextSpikeMillis, frameTimeMillis, -gearX, -gearY, screenWidth, screenHeight, backgroundScale);
+					this.scene.drawSequence(4, renderBatch, nextSpikeMillis, frameTimeMillis, backgroundWidth * 0.11f, -gearY, screenWidth, screenHeight, backgroundScale);
 				} else {
-					// thickBackgroundIndex is flickerSpriteBase + 3 by default and
+					// gearFlickerSpriteIndex is flickerSpriteBase + 3 by default and
 					// flickerSpriteBase + 2 while a scheduled event is running.
-					this.scene.selectScaled(thickBackgroundIndex, screenWidth, screenHeight, mainLayerX);
+					this.scene.selectScaled(gearFlickerSpriteIndex, screenWidth, screenHeight, backgroundScale);
 					this.scene.draw(renderBatch, this.scene.x - gearX, this.scene.y - gearY);
 					this.scene.draw(renderBatch, this.scene.x + backgroundWidth * 0.11f, this.scene.y - gearY);
 				}
 			} else {
-				this.scene.selectScaled(thickBackgroundIndex, screenWidth, screenHeight, mainLayerX);
+				this.scene.selectScaled(gearFlickerSpriteIndex, screenWidth, screenHeight, backgroundScale);
 				this.scene.draw(renderBatch, this.scene.x - gearX, this.scene.y - gearY);
 				this.scene.draw(renderBatch, this.scene.x + backgroundWidth * 0.11f, this.scene.y - gearY);
 			}
@@ -1340,9 +1340,9 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 		gearY = backgroundHeight * -0.1f + topCompensationY;
 		
 		// Binary digits
-		this.scene.selectScaled(binaryDigitBase, screenWidth, screenHeight, mainLayerX);
+		this.scene.selectScaled(binaryDigitBase, screenWidth, screenHeight, backgroundScale);
 		// The slow digit sequence is 0 and the fast one is 1 while touched.
-		this.scene.drawSequence((touchDown) ? 1 : 0, renderBatch, startMillis, frameTimeMillis, -gearX, -gearY, screenWidth, screenHeight, mainLayerX);
+		this.scene.drawSequence((touchDown) ? 1 : 0, renderBatch, startMillis, frameTimeMillis, -gearX, -gearY, screenWidth, screenHeight, backgroundScale);
 
 		// Gears animations
 		if (showGears) {
@@ -1362,7 +1362,7 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 				}
 			}
 			
-			this.scene.selectScaled(cornerGearSpriteIndex, screenWidth, screenHeight, mainLayerX * 1.4f);
+			this.scene.selectScaled(cornerGearSpriteIndex, screenWidth, screenHeight, backgroundScale * 1.4f);
 			float cornerGearX = this.scene.width * 0.4f;
 			float cornerGearY = topCompensationY + this.scene.height * 0.33f;
 			this.scene.drawRotated(renderBatch, this.scene.x - cornerGearX, this.scene.y + cornerGearY, this.scene.width, this.scene.height, leftAngle);
