@@ -277,7 +277,7 @@ public final class SteampunkDroidRenderer implements SceneRenderer {
 				break;
 			}
 			renderer.applyColor(false);
-			new ColorChangeTask(renderer).execute(new Void[]{null});
+			new ColorChangeTask(renderer).execute();
 		}
 	}
 
